@@ -21,7 +21,8 @@ suspend fun fetchWeatherTask(
 ) {
     try {
         // 오픈웨더맵 API 호출
-        val urlString = "https://api.openweathermap.org/data/2.5/weather?lat=${location.latitude}&lon=${location.longitude}&appid=$openWeatherApiKey&units=metric"
+        val baseUrl = System.getProperty("openweather.url", "https://api.openweathermap.org")
+        val urlString = "$baseUrl/data/2.5/weather?lat=${location.latitude}&lon=${location.longitude}&appid=$openWeatherApiKey&units=metric"
         val url = URL(urlString)
 
         // readBytes blocks until the response arrives, so this must run off the main thread; on
