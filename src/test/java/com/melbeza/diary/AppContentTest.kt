@@ -51,8 +51,8 @@ open class AppContentTest {
 
     private fun shown() = photo.captureToImage().asAndroidBitmap()
 
-    private fun assertPixels(vararg colorXY: Int) =
-        shown().run { colorXY.toList().chunked(3).forEach { (color, x, y) -> assertEquals(color, getPixel(x, y)) } }
+    private fun Bitmap.assertPixels(vararg colorXY: Int) =
+        colorXY.toList().chunked(3).forEach { (color, x, y) -> assertEquals(color, getPixel(x, y)) }
 
     // fitted: the right edge shows just the black right columns
     private fun assertFitted() = shown().run { assertPixels(BLACK, width - 2, 0, RED, width - 8, 0) }
@@ -78,7 +78,7 @@ open class AppContentTest {
             swipe(center, center + Offset(3000f, 3000f))
             pinch(center - Offset(5f, 0f), center - Offset(3000f, 0f), center + Offset(5f, 0f), center + Offset(3000f, 0f))
         }
-        assertPixels(BLACK, 90, 0, RED, 105, 0)
+        shown().assertPixels(BLACK, 90, 0, RED, 105, 0)
         photo.performTouchInput { pinch(centerLeft, center - Offset(1f, 0f), centerRight, center + Offset(1f, 0f)) }
         assertFitted()
         // dragged to the end: the last strip at the bottom edge
