@@ -22,8 +22,7 @@ suspend fun fetchWeatherTask(
     try {
         // 오픈웨더맵 API 호출
         val baseUrl = System.getProperty("openweather.url", "https://api.openweathermap.org")
-        val urlString = "$baseUrl/data/2.5/weather?lat=${location.latitude}&lon=${location.longitude}&appid=$openWeatherApiKey&units=metric"
-        val url = URL(urlString)
+        val url = URL("$baseUrl/data/2.5/weather?lat=${location.latitude}&lon=${location.longitude}&appid=$openWeatherApiKey&units=metric")
 
         // readBytes blocks until the response arrives, so this must run off the main thread; on
         // the main thread it throws and only the failure toast shows.
