@@ -43,7 +43,7 @@ fun AppContent() {
             if (location != null) {
                 fetchWeatherTask(location, System.getProperty("openweather.key", ""), context, inputTemperature, inputHumidity, inputWindSpeed)
             } else withContext(Dispatchers.Main) {
-                Toast.makeText(context, "날씨 정보를 가져오는데 실패했습니다.", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, WEATHER_FAILURE_MESSAGE, Toast.LENGTH_SHORT).show()
             }
         }
     }

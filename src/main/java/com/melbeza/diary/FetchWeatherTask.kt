@@ -10,6 +10,8 @@ import org.json.JSONObject
 import java.net.URL
 import java.util.Locale
 
+const val WEATHER_FAILURE_MESSAGE = "날씨 정보를 가져오는데 실패했습니다."
+
 // [헬퍼 함수: 날씨 가져오기 통신 로직]
 suspend fun fetchWeatherTask(
     location: Location,
@@ -52,7 +54,7 @@ suspend fun fetchWeatherTask(
     } catch (e: Exception) {
         // Any network, JSON or missing-key failure leaves all three fields unchanged.
         withContext(Dispatchers.Main) {
-            Toast.makeText(context, "날씨 정보를 가져오는데 실패했습니다.", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, WEATHER_FAILURE_MESSAGE, Toast.LENGTH_SHORT).show()
         }
     }
 }
